@@ -38,6 +38,7 @@ public class MainActivity extends AppCompatActivity {
     private SharedPreferences settings;
     private SharedPreferences.Editor editor;
     private Dialog dialog;
+    private RequestQueue queue;
     Boolean validDomain = false;
 
     @Override
@@ -110,8 +111,8 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
 
-                    // This sets the field, which the success callback saves, so it must happen
-                    // before checkDomainExist is called.
+                    // This sets the field from the typed name; the success callback saves the name
+                    // that checkDomainExist was given, not a later edit.
                     domainName = edtText.getText().toString();
 
                     if(domainName.equals("")) {
@@ -217,13 +218,15 @@ public class MainActivity extends AppCompatActivity {
 
         // This closes the setup dialog once the site loads. On the saved-domain path the dialog
         // was never shown.
-        dialog.hide();
+        dialog.dismiss();
     }
 
     public void checkDomainExist(final String newDomainName) {
 
-        // Instantiate the RequestQueue.
-        RequestQueue queue = Volley.newRequestQueue(this);
+        // Instantiate the RequestQueue once; later checks reuse it, and onDestroy stops it.
+        if (queue == null) {
+            queue = Volley.newRequestQueue(this);
+        }
         // Encoding keeps characters like '/' or spaces from altering the path; "a b" becomes
         // "a%20b".
         String url = "https://api.app-vendor.example/autodeployment/checkDomainExist/"+Uri.encode(newDomainName);
@@ -242,7 +245,7 @@ public class MainActivity extends AppCompatActivity {
                         }
                         else {
 
-                            editor.putString("domainName", domainName);
+                            editor.putString("domainName", newDomainName);
                             editor.apply();
 
                             // apply() updates the in-memory preferences at once, so this read
@@ -266,6 +269,17 @@ public class MainActivity extends AppCompatActivity {
 // Add the request to the RequestQueue.
         queue.add(stringRequest);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Stops the queue's threads and drops answers still due, which would otherwise reach this
+        // destroyed activity and dismiss a dialog whose window is gone.
+        if (queue != null) {
+            queue.cancelAll(request -> true);
+            queue.stop();
+        }
+        super.onDestroy();
     }
 
     @Override
