@@ -64,7 +64,7 @@ public class MainActivity extends AppCompatActivity {
 
             dialog.setContentView(R.layout.custom);
 
-            TextView helpTextView = (TextView) dialog.findViewById(R.id.textView1);
+            TextView helpTextView = dialog.findViewById(R.id.textView1);
             helpTextView.setLinksClickable(true);
             helpTextView.setOnClickListener(new View.OnClickListener() {
 
@@ -76,7 +76,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             });
 
-            TextView youtubeTextView = (TextView) dialog.findViewById(R.id.textView2);
+            TextView youtubeTextView = dialog.findViewById(R.id.textView2);
             youtubeTextView.setLinksClickable(true);
             youtubeTextView.setOnClickListener(new View.OnClickListener() {
 
@@ -88,7 +88,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             });
 
-            TextView orderLinkTextView = (TextView) dialog.findViewById(R.id.textView3);
+            TextView orderLinkTextView = dialog.findViewById(R.id.textView3);
             orderLinkTextView.setLinksClickable(true);
             orderLinkTextView.setOnClickListener(new View.OnClickListener() {
 
@@ -100,8 +100,8 @@ public class MainActivity extends AppCompatActivity {
                 }
             });
 
-            final EditText edtText = (EditText)dialog.findViewById(R.id.editText);
-            Button dialogButton = (Button) dialog.findViewById(R.id.dialogButtonOK);
+            final EditText edtText = dialog.findViewById(R.id.editText);
+            Button dialogButton = dialog.findViewById(R.id.dialogButtonOK);
 
             // The editor is created only on this path, so checkDomainExist and its success
             // callback rely on the dialog flow having run first.
@@ -141,12 +141,7 @@ public class MainActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_main);
 
-        Context context = getApplicationContext();
-        CharSequence text = "Domain Loaded : "+domainName;
-        int duration = Toast.LENGTH_SHORT;
-
-        Toast toast = Toast.makeText(context, text, duration);
-        toast.show();
+        Toast.makeText(getApplicationContext(), "Domain Loaded : "+domainName, Toast.LENGTH_SHORT).show();
 
 
         tordelorWebView = findViewById(R.id.webView);
@@ -250,9 +245,7 @@ public class MainActivity extends AppCompatActivity {
 
                             // apply() updates the in-memory preferences at once, so this read
                             // already returns the new value.
-                            String domainName = settings.getString("domainName", "");
-
-                            login(domainName);
+                            login(settings.getString("domainName", ""));
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -262,7 +255,7 @@ public class MainActivity extends AppCompatActivity {
 
                 // Network and HTTP failures end up here, separate from the server answering that
                 // the subdomain is unknown.
-                Toast.makeText(context, "Error finding Subdomain", Toast.LENGTH_SHORT).show();;
+                Toast.makeText(context, "Error finding Subdomain", Toast.LENGTH_SHORT).show();
             }
         });
 
