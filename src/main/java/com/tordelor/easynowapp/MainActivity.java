@@ -55,7 +55,7 @@ public class MainActivity extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
 
-        settings = getApplicationContext().getSharedPreferences("text", 0);
+        settings = getApplicationContext().getSharedPreferences("text", Context.MODE_PRIVATE);
         domainName = settings.getString("domainName", "");
 
         // An empty stored value marks the first run, so the setup dialog is shown; otherwise the
