@@ -3,6 +3,7 @@ package com.tordelor.easynowapp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -60,7 +61,7 @@ public class Launcher {
             if (name != null) {
                 System.out.println("typed \"" + name + "\", tapped OK; toast: " + tapOk(name));
                 show(activity);
-                if (!activity.getSharedPreferences("text", 0).getString("domainName", "").equals("")) {
+                if (!activity.getSharedPreferences("text", Context.MODE_PRIVATE).getString("domainName", "").equals("")) {
                     System.out.println("launched again:");
                     show(launch());
                 }

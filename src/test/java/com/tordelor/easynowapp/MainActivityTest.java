@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -35,7 +36,7 @@ import stubs.ApiStub;
 public class MainActivityTest {
 
     private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("text", 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences("text", Context.MODE_PRIVATE);
     }
 
     private static MainActivity launchSaved(String name) {
